@@ -211,7 +211,7 @@ public class DialerContactsAdapter extends BaseAdapter implements Filterable, Vi
             FilterResults results = new FilterResults();
             //Constraint is the result from text you want to filter against.
             //mStringFilterList is your data set you will filter from
-            Pattern pattern = Pattern.compile(Pattern.quote(constraint.toString()));
+            Pattern pattern = Pattern.compile(constraint.toString());
             if (constraint != null && constraint.length() > 0) {
                 List<Contact> tmp = new ArrayList<Contact>();
 

@@ -28,7 +28,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
             savedNumber = intent.getExtras().getString("android.intent.extra.PHONE_NUMBER");
         } else {
             String stateStr = intent.getExtras().getString("state");
-            String number = savedNumber = intent.getExtras().getString("incoming_number");
+            String number = intent.getExtras().getString("incoming_number");
             // An unrecognised state string stays 0, which equals CALL_STATE_IDLE.
             int state = 0;
             if (stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.velvalix.callid.app.activities.MainActivity;
 import com.velvalix.callid.app.dialogs.ContactDialog;
 import com.velvalix.callid.app.fragments.HistoryFragment;
+import com.velvalix.callid.app.model.Contact;
 import com.velvalix.callid.app.model.History;
 
 import org.junit.Before;
@@ -92,6 +93,16 @@ public class HistoryTest extends AppTestBase {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ContactDialog dialog = (ContactDialog) ShadowDialog.getLatestDialog();
         assertEquals("  פיצריה בשכונה", ((TextView) dialog.findViewById(R.id.name)).getText().toString());
+
+        // A contact not yet known is looked up, and its dialog redraws when the answer comes.
+        final TextView name = new ContactDialog(activity, new Contact("", "0501234567", null, null)).findViewById(R.id.name);
+        assertEquals("מחפש...", name.getText().toString());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return name.getText().toString().equals("  אבא");
+            }
+        });
     }
 
     @Test

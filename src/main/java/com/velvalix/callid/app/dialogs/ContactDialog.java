@@ -15,12 +15,14 @@ import java.util.Collections;
  * buttons). An unknown contact is looked up, and the dialog redraws when that finishes.
  */
 public class ContactDialog extends Dialog {
+    DialerContactsAdapter adapter;
+    View view;
+
     public ContactDialog(Context context, Contact contact) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        final DialerContactsAdapter adapter = new DialerContactsAdapter(context, Collections.singletonList(contact));
-        final View view = adapter.getView(0, null, null);
-        setContentView(view);
+        adapter = new DialerContactsAdapter(context, Collections.singletonList(contact));
+        // Looked up before the first draw, so that the dialog shows the search.
         if (contact.isUnknown())
             contact.fetchInfo(context, null, new Contact.ContactFetch() {
                 @Override
@@ -28,5 +30,7 @@ public class ContactDialog extends Dialog {
                     adapter.getView(0, view, null);
                 }
             });
+        view = adapter.getView(0, null, null);
+        setContentView(view);
     }
 }

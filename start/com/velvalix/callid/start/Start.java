@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -74,14 +72,13 @@ public class Start {
         shadowOf(app).grantPermissions(BaseActivity.PERMISSIONS);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).create();
-        // The first run registers: its screens are shown once the token is in.
-        for (int i = 0; i < 500 && PreferenceManager.getDefaultSharedPreferences(app).getString("token", null) == null; i++) {
+        Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).create().start().resume().visible().get();
+        // The first run registers before it shows its tabs.
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        for (int i = 0; i < 500 && tabs.getTabCount() == 0; i++) {
             run(10);
         }
-        Activity activity = controller.start().resume().visible().get();
-        TabLayout tabs = activity.findViewById(R.id.tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             tabs.getTabAt(i).select();
             run(2000);

@@ -22,12 +22,16 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 public class ApiServer {
     private final JSONObject data;
     /** Each issued token and the phone number that registered with it. */
-    private final Map<String, String> tokens = new HashMap<>();
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final HttpServer server;
+    /** How long each answer takes, as a distant server's does over a phone's network. */
+    public volatile long latencyMillis;
 
     public ApiServer(File dataFile, int port) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), "UTF-8"));
@@ -37,6 +41,7 @@ public class ApiServer {
             public void handle(HttpExchange exchange) throws IOException {
                 String reply;
                 try {
+                    Thread.sleep(latencyMillis);
                     JSONObject body = new JSONObject(read(exchange.getRequestBody()));
                     reply = reply("ok", answer(exchange.getRequestURI().getPath().substring(1), body));
                 } catch (Exception e) {
@@ -50,6 +55,7 @@ public class ApiServer {
                 out.close();
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

@@ -128,9 +128,9 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Asks the API for a token with the SIM's number and the install source that CampReceiver
-     * saved, and saves it as "token".
+     * saved, and saves it as "token". then runs once the API has answered, with or without a token.
      */
-    public void register() {
+    public void register(final Runnable then) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         JSONObject params = new JSONObject();
         try {
@@ -143,10 +143,12 @@ public class BaseActivity extends AppCompatActivity {
                 try {
                     prefs.edit().putString("token", response.getJSONObject("data").getString("token")).commit();
                 } catch (JSONException ignored) {}
+                then.run();
             }
 
             @Override
             public void onError(String msg) {
+                then.run();
             }
         });
     }

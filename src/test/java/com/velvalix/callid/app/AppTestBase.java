@@ -39,6 +39,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpStandIns() throws Exception {
         if (api == null) api = new ApiServer(new File("stubs/api-data.json"), 0);
+        api.latencyMillis = 0;
         APIVolley.API_HOST = "http://127.0.0.1:" + api.getPort() + "/";
         app = RuntimeEnvironment.getApplication();
         Paper.book().destroy();
@@ -97,7 +98,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, while the background threads work. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;

@@ -34,6 +34,7 @@ public class ContactsTest extends AppTestBase {
     @Test
     public void theContactsByNameUnderLetterHeadersFilteredBySearchWithTheirButtonsAndDialog() throws Exception {
         grantPermissions();
+        saveToken();
         addContact("אמא", "052-1111111", "mom");
         addContact("Bob", "0502222222", "bob");
         addContact("Alice", "0533333333", "alice");

@@ -43,6 +43,12 @@ public class HistoryTest extends AppTestBase {
         grantPermissions();
         saveToken();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        waitForHistory();
+        return activity;
+    }
+
+    /** Waits until the history shows the call log and its unknown numbers' lookups have answered. */
+    void waitForHistory() throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -51,7 +57,6 @@ public class HistoryTest extends AppTestBase {
                         && !((History) HistoryFragment.adapter.getItem(2)).getContact().isLoading();
             }
         });
-        return activity;
     }
 
     View row(int position) {
@@ -81,6 +86,17 @@ public class HistoryTest extends AppTestBase {
         TextView spam = row(2).findViewById(R.id.name);
         assertEquals("  ספאם - מוקד מכירות", spam.getText().toString());
         assertEquals(Color.parseColor("#e8320e"), spam.getCurrentTextColor());
+    }
+
+    @Test
+    public void aFirstRunLooksTheNamesUpOnlyOnceItHasRegistered() throws Exception {
+        // The server answers after a while, as over a phone's network, while the screens build at once.
+        api.latencyMillis = 2000;
+        grantPermissions();
+        Robolectric.setupActivity(MainActivity.class);
+        waitForHistory();
+        assertEquals("  פיצריה בשכונה", text(row(0), R.id.name));
+        assertEquals(Color.parseColor("#e8320e"), ((TextView) row(2).findViewById(R.id.name)).getCurrentTextColor());
     }
 
     @Test
@@ -116,14 +132,12 @@ public class HistoryTest extends AppTestBase {
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
             assertFalse(Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(started.getAction()));
 
+        // The screens are built again only once the server, slower than them, has registered.
+        api.latencyMillis = 2000;
         grantPermissions();
         activity.onRequestPermissionsResult(0, BaseActivity.PERMISSIONS, new int[]{0, 0, 0, 0, 0});
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return HistoryFragment.adapter != null && HistoryFragment.adapter.getCount() == 3;
-            }
-        });
+        waitForHistory();
         assertNotNull(HistoryFragment.view.findViewById(R.id.nameList));
+        assertEquals("  פיצריה בשכונה", text(row(0), R.id.name));
     }
 }

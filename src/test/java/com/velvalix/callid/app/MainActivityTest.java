@@ -76,6 +76,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void aTelNumberLandsInTheDialerAndBackClearsItFirst() throws Exception {
         grantPermissions();
+        saveToken();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0521234567"))).setup();
         assertEquals("0521234567", DialerFragment.input.getText().toString());
@@ -92,8 +93,9 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void pushExtrasOpenTheirPageStoreLinkOrTheNamesTab() {
+    public void pushExtrasOpenTheirPageStoreLinkOrTheNamesTab() throws Exception {
         grantPermissions();
+        saveToken();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("url", "https://link.example/news")).setup().get();
         Intent page = shadowOf(activity).getNextStartedActivity();

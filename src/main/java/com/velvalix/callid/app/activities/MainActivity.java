@@ -20,7 +20,7 @@ import com.velvalix.callid.app.fragments.NamesFragment;
 
 /**
  * The launcher: the dialer, call history, contacts and names screens as tabs. It asks for missing
- * permissions and, with them and without a token, registers with the API.
+ * permissions and, with them and without a token, registers with the API before it builds the tabs.
  */
 public class MainActivity extends BaseActivity {
     /**
@@ -33,9 +33,23 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // A first run registers before its screens look names up: they are built once the API has
+        // answered, and the screens of a recreation after the permission grant are not restored.
+        boolean registering = havePermission() && getToken() == null;
+        super.onCreate(registering ? null : savedInstanceState);
         setContentView(R.layout.activity_main);
         pager = findViewById(R.id.pager);
+        if (registering) register(new Runnable() {
+            @Override
+            public void run() {
+                if (!isDestroyed()) showTabs();
+            }
+        });
+        else showTabs();
+        if (!havePermission()) requestPermission(false);
+    }
+
+    void showTabs() {
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -61,8 +75,6 @@ public class MainActivity extends BaseActivity {
         });
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
         handleIntent(getIntent());
-        if (!havePermission()) requestPermission(false);
-        else if (getToken() == null) register();
     }
 
     @Override

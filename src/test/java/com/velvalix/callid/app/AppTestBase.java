@@ -21,9 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import io.paperdb.Paper;
 
@@ -94,6 +98,18 @@ public abstract class AppTestBase {
                 return PreferenceManager.getDefaultSharedPreferences(app).contains("token");
             }
         });
+    }
+
+    /** Holds the app's background tasks back until the test runs them. */
+    protected static List<Runnable> holdBackgroundTasks() {
+        final List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                tasks.add(task);
+            }
+        });
+        return tasks;
     }
 
     /** Runs the main looper until the condition holds, while the background threads work. */

@@ -155,6 +155,14 @@ public class CallTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         assertNull(CallReceiver.calleridView);
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+
+        // A phone that gives the number with each state, and no outgoing-call broadcast.
+        while (nextStarted() != null) ;
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK, "0521111111");
+        assertEquals("אמא", bannerName());
+        phone(TelephonyManager.EXTRA_STATE_IDLE, "0521111111");
+        assertNull(CallReceiver.calleridView);
+        assertEquals(ContactActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

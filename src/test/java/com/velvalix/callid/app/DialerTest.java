@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvalix.callid.app.activities.MainActivity;
+import com.velvalix.callid.app.adapters.DialerContactsAdapter;
 import com.velvalix.callid.app.dialogs.ContactDialog;
 import com.velvalix.callid.app.fragments.DialerFragment;
 import com.velvalix.callid.app.model.Contact;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 public class DialerTest extends AppTestBase {
@@ -134,6 +137,37 @@ public class DialerTest extends AppTestBase {
         view.findViewById(R.id.backspace).performLongClick();
         assertEquals("", DialerFragment.input.getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.numberContainer).getVisibility());
+
+        // A dialed number's "+" and "-" are removed one press each, like any key.
+        dialer.dial("+972-52");
+        for (int i = 0; i < 7; i++) view.findViewById(R.id.backspace).performClick();
+        assertEquals(View.GONE, view.findViewById(R.id.numberContainer).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedViewListsEachContactOnceAndStartsWithNoKeys() throws Exception {
+        press("7");
+        final DialerContactsAdapter first = dialer.adapter;
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(3, false);
+        pager.setCurrentItem(0, false);
+        view = dialer.getView();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialer.adapter != first;
+            }
+        });
+        assertEquals(3, dialer.adapter.getCount());
+        press("052");
+        expectNames("אמא");
+    }
+
+    @Test
+    public void leavingBeforeTheContactsLoadIsNoCrash() {
+        List<Runnable> tasks = holdBackgroundTasks();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        for (Runnable task : tasks) task.run();
     }
 
     @Test

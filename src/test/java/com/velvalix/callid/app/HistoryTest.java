@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 public class HistoryTest extends AppTestBase {
@@ -86,6 +87,16 @@ public class HistoryTest extends AppTestBase {
         TextView spam = row(2).findViewById(R.id.name);
         assertEquals("  ספאם - מוקד מכירות", spam.getText().toString());
         assertEquals(Color.parseColor("#e8320e"), spam.getCurrentTextColor());
+
+        // Two reloads at once list each call once; a rejected call's recycled row shows no type icon.
+        addCall("0521111111", "אמא", "0", 1, CallLog.Calls.REJECTED_TYPE);
+        List<Runnable> tasks = holdBackgroundTasks();
+        HistoryFragment.reload();
+        HistoryFragment.reload();
+        for (Runnable task : tasks) task.run();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(4, HistoryFragment.adapter.getCount());
+        assertNull(((ImageView) HistoryFragment.adapter.getView(0, row(1), null).findViewById(R.id.callType)).getDrawable());
     }
 
     @Test

@@ -32,14 +32,17 @@ public class NamesTest extends AppTestBase {
         grantPermissions();
         saveToken();
         activity = Robolectric.setupActivity(MainActivity.class);
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
+        showTab(3);
+    }
+
+    void showTab(int tab) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(tab, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
             if (fragment instanceof NamesFragment) view = fragment.getView();
     }
 
-    @Test
-    public void theGroupsWithTheirCountsAndATappedOneListsItsPeople() throws Exception {
+    ListView groups() throws Exception {
         final ListView list = view.findViewById(R.id.nameList);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -48,6 +51,16 @@ public class NamesTest extends AppTestBase {
             }
         });
         assertEquals(2, list.getAdapter().getCount());
+        return list;
+    }
+
+    @Test
+    public void theGroupsWithTheirCountsAndATappedOneListsItsPeople() throws Exception {
+        // Shown again after another tab, the groups are listed once.
+        groups();
+        showTab(0);
+        showTab(3);
+        final ListView list = groups();
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("אבא", ((TextView) first.findViewById(R.id.name)).getText().toString());
         assertEquals("2", ((TextView) first.findViewById(R.id.count)).getText().toString());

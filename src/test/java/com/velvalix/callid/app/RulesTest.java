@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.telephony.TelephonyManager;
 
+import com.android.volley.NetworkDispatcher;
 import com.velvalix.callid.app.model.Contact;
 import com.velvalix.callid.app.model.History;
 import com.velvalix.callid.app.reciever.PhonecallReceiver;
@@ -77,6 +78,11 @@ public class RulesTest extends AppTestBase {
         stale.put("name", "ישן");
         Paper.book().write("0774444444", stale);
         assertEquals("פיצריה בשכונה", lookUp(new Contact("", "0774444444", null, null)).getName());
+
+        // All the requests share one queue and its four network threads.
+        int dispatchers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread instanceof NetworkDispatcher) dispatchers++;
+        assertEquals(4, dispatchers);
     }
 
     @Test

@@ -113,20 +113,22 @@ public class HistoryAdapter extends BaseAdapter {
         holder.duration.setText(values.get(position).getDuration());
         holder.time.setText(values.get(position).getNiceTime());
 
-        // Only outgoing, incoming and missed call types set an icon.
+        // Only outgoing, incoming and missed call types have an icon; other types show none.
         if (values.get(position).getType() == CallLog.Calls.OUTGOING_TYPE)
             holder.call.setImageResource(R.drawable.outgoing_call);
         else if (values.get(position).getType() == CallLog.Calls.INCOMING_TYPE)
             holder.call.setImageResource(R.drawable.incoming_call);
         else if (values.get(position).getType() == CallLog.Calls.MISSED_TYPE)
             holder.call.setImageResource(R.drawable.missed_call);
+        else holder.call.setImageDrawable(null);
 
 
         // Text colours are set in both branches because reused rows keep their previous colour.
-        // Spam rows get a fixed avatar and skip Picasso.
+        // Spam rows get a fixed avatar and skip Picasso, cancelling the row's earlier load.
         if(values.get(position).getContact().isSpam()){
             holder.name.setTextColor(Color.parseColor("#e8320e"));
             holder.number.setTextColor(Color.parseColor("#e8320e"));
+            Picasso.get().cancelRequest(holder.avatar);
             holder.avatar.setImageResource(R.drawable.avatar_spam);
         }else{
             holder.name.setTextColor(Color.parseColor("#000000"));

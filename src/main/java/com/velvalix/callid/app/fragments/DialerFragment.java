@@ -103,9 +103,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Does nothing until the view is created. A character that is not in digitKeys, such as '-',
-     * is typed into the input but adds no token. Clearing MainActivity.dialTo makes a pending
-     * number apply only once. For example, "05" gives the tokens "0" and "5" followed by that
-     * key's Hebrew letters and "JKL".
+     * is typed into the input with an empty token, and "+" with the token of a long press on 0.
+     * Clearing MainActivity.dialTo makes a pending number apply only once. For example, "05" gives
+     * the tokens "0" and "5" followed by that key's Hebrew letters and "JKL".
      */
     public void dial(String to) {
         if (inputContainer != null) {
@@ -126,7 +126,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                     if (digitKeys[index].equals("0")) filterTokens.add(digitKeys[index]);
                     else
                         filterTokens.add(digitKeys[index] + hebrewLetters[index] + englishLetters[index]);
-                }
+                } else filterTokens.add(to.charAt(i) == '+' ? "\\+" : "");
             }
 
             filter();
@@ -172,13 +172,20 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
     @SuppressLint("StaticFieldLeak")
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A recreated view loads the contacts again into new lists, and its input starts empty.
+        hebrewStartContacts = new ArrayList<>();
+        otherContacts = new ArrayList<>();
+        seenNumbers = new LinkedHashMap<>();
+        filterTokens = new ArrayList<>();
+        // The activity is read here, as the load may run once this fragment has left it.
+        final BaseActivity activity = (BaseActivity) getActivity();
         // Without permission both lists stay empty and the list loads with no contacts. The query
         // is sorted by DISPLAY_NAME, so each group keeps alphabetical order.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                if (((BaseActivity) getActivity()).havePermission()) {
-                    Cursor phones = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION, null, null, ContactsContract.Data.DISPLAY_NAME);
+                if (activity.havePermission()) {
+                    Cursor phones = activity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION, null, null, ContactsContract.Data.DISPLAY_NAME);
 
                     if (phones != null) {
                         try {

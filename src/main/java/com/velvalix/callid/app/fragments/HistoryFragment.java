@@ -90,11 +90,12 @@ public class HistoryFragment extends Fragment {
 
     /**
      * Reads the whole call log, newest first, and rebuilds the list from scratch on every call.
+     * Each reload reads into its own list, which becomes values once it is read.
      */
     public static void reload() {
         if (context == null) return;
         if (view == null) return;
-        values = new ArrayList<>();
+        final List<History> read = new ArrayList<>();
         ((ProgressBar) view.findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -126,7 +127,7 @@ public class HistoryFragment extends Fragment {
                             if (phoneNumber != null) {
                                 // The contact id is null here, and the last argument is the cached
                                 // lookup URI rather than a lookup key.
-                                values.add(new History(new Contact(name, phoneNumber, null, lookup), date, type, duration));
+                                read.add(new History(new Contact(name, phoneNumber, null, lookup), date, type, duration));
                             }
 
                         }
@@ -143,6 +144,7 @@ public class HistoryFragment extends Fragment {
                 (view.findViewById(R.id.nameList)).setVisibility(View.VISIBLE);
                 ((ProgressBar) view.findViewById(R.id.progressBar)).setVisibility(View.GONE);
                 ListView lv = view.findViewById(R.id.nameList);
+                values = read;
                 adapter = new HistoryAdapter(context, values);
                 lv.setAdapter(adapter);
 

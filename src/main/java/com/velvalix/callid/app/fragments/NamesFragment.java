@@ -71,6 +71,8 @@ public class NamesFragment extends Fragment {
             @Override
             public void onFinished(JSONObject result) {
                 try {
+                    // A recreated view asks again, and its answer replaces the rows.
+                    namesSimple.clear();
                     // Each key of "data" names a group whose array holds objects with "name",
                     // "number" and "image".
                     Iterator<String> iterator = result.getJSONObject("data").keys();

@@ -533,7 +533,7 @@ public class CallReceiver extends PhonecallReceiver {
     @Override
     protected void onCallEnded(Context ctx, String number) {
         hideWhatsapp();
-        String copy = new String(number);
+        String copy = number;
         try {
             if (!havePermission(ctx)) {
                 return;

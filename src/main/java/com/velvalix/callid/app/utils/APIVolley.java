@@ -15,15 +15,16 @@ import org.json.JSONObject;
 
 public class APIVolley {
     public static String API_HOST = "https://api.service.example/";
+    private static RequestQueue queue;
 
     public static void run(Context context, String endpoint, JSONObject param, final TaskListener listener){
         run(context,endpoint,param,listener,false);
     }
-    public static void run(Context context, String endpoint, JSONObject param, final TaskListener listener, boolean auto_retry) {
+    public static synchronized void run(Context context, String endpoint, JSONObject param, final TaskListener listener, boolean auto_retry) {
 
-        // A new request queue is built on every call, from the application context so the queue
+        // One request queue, built on the first call from the application context so the queue
         // does not keep a calling activity alive.
-        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        if (queue == null) queue = Volley.newRequestQueue(context.getApplicationContext());
         Request<JSONObject> stock_request = new JsonObjectRequest(Request.Method.POST
                 , API_HOST + endpoint
                 , param
@@ -41,9 +42,9 @@ public class APIVolley {
                         }
                     }
                 } catch (JSONException e) {
-                    // A reply that lacks "code" (or "data" on error) is only logged, and the
-                    // listener gets neither callback.
+                    // A reply that lacks "code" (or "data" on error) fails as a network error does.
                     e.printStackTrace();
+                    if (listener != null) listener.onError("network-error");
                 }
             }
         }

@@ -90,11 +90,11 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, View.OnC
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.contacts_item, null);
                 final ViewHolder viewHolder = new ViewHolder();
-                viewHolder.name = (TextView) convertView.findViewById(R.id.name);
-                viewHolder.number = (TextView) convertView.findViewById(R.id.number);
-                viewHolder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
-                viewHolder.smsBtn = (ImageButton) convertView.findViewById(R.id.smsBtn);
-                viewHolder.callBtn = (ImageButton) convertView.findViewById(R.id.callBtn);
+                viewHolder.name = convertView.findViewById(R.id.name);
+                viewHolder.number = convertView.findViewById(R.id.number);
+                viewHolder.avatar = convertView.findViewById(R.id.avatar);
+                viewHolder.smsBtn = convertView.findViewById(R.id.smsBtn);
+                viewHolder.callBtn = convertView.findViewById(R.id.callBtn);
 
 
                 convertView.setTag(viewHolder);
@@ -151,7 +151,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, View.OnC
                 convertView = inflater.inflate(R.layout.contacts_header, null);
                 ViewHolderHeader holder = new ViewHolderHeader();
 
-                holder.text = (TextView) convertView.findViewById(R.id.letter);
+                holder.text = convertView.findViewById(R.id.letter);
 
                 convertView.setTag(holder);
             }

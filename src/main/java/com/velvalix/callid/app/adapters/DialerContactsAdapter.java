@@ -88,12 +88,12 @@ public class DialerContactsAdapter extends BaseAdapter implements Filterable, Vi
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.contacts_item, null);
                 final ViewHolder viewHolder = new ViewHolder();
-                viewHolder.name = (TextView) convertView.findViewById(R.id.name);
-                viewHolder.number = (TextView) convertView.findViewById(R.id.number);
-                viewHolder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
-                viewHolder.smsBtn = (ImageButton) convertView.findViewById(R.id.smsBtn);
-                viewHolder.callBtn = (ImageButton) convertView.findViewById(R.id.callBtn);
-                viewHolder.loading = (ProgressBar) convertView.findViewById(R.id.progressBar);
+                viewHolder.name = convertView.findViewById(R.id.name);
+                viewHolder.number = convertView.findViewById(R.id.number);
+                viewHolder.avatar = convertView.findViewById(R.id.avatar);
+                viewHolder.smsBtn = convertView.findViewById(R.id.smsBtn);
+                viewHolder.callBtn = convertView.findViewById(R.id.callBtn);
+                viewHolder.loading = convertView.findViewById(R.id.progressBar);
 
                 convertView.setTag(viewHolder);
 

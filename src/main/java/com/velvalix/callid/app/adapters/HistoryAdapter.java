@@ -74,13 +74,13 @@ public class HistoryAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.history_item, null);
 
             ViewHolder holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.name);
-            holder.number = (TextView) convertView.findViewById(R.id.number);
-            holder.time = (TextView) convertView.findViewById(R.id.callTime);
-            holder.duration = (TextView) convertView.findViewById(R.id.callDuration);
-            holder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
-            holder.call = (ImageView) convertView.findViewById(R.id.callType);
-            holder.loading = (ProgressBar) convertView.findViewById(R.id.progressBar);
+            holder.name = convertView.findViewById(R.id.name);
+            holder.number = convertView.findViewById(R.id.number);
+            holder.time = convertView.findViewById(R.id.callTime);
+            holder.duration = convertView.findViewById(R.id.callDuration);
+            holder.avatar = convertView.findViewById(R.id.avatar);
+            holder.call = convertView.findViewById(R.id.callType);
+            holder.loading = convertView.findViewById(R.id.progressBar);
 
             convertView.setTag(holder);
         }

@@ -56,9 +56,9 @@ public class PeopleAdapter extends BaseAdapter {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.people_item, null);
                 final ViewHolder viewHolder = new ViewHolder();
-                viewHolder.name = (TextView) convertView.findViewById(R.id.name);
-                viewHolder.number = (TextView) convertView.findViewById(R.id.number);
-                viewHolder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
+                viewHolder.name = convertView.findViewById(R.id.name);
+                viewHolder.number = convertView.findViewById(R.id.number);
+                viewHolder.avatar = convertView.findViewById(R.id.avatar);
 
 
                 convertView.setTag(viewHolder);

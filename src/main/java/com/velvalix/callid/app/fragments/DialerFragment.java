@@ -15,11 +15,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.Filter;
-import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -231,7 +228,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                     ListView lv = view.findViewById(R.id.nameList);
 
                     rateUsView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialer_rateus, null, false);
-                    ((Button) rateUsView.findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
+                    rateUsView.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
@@ -250,8 +247,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                             new ContactDialog(getActivity(), (Contact) DialerFragment.this.adapter.getItem(i)).show();
                         }
                     });
-                    ((RelativeLayout) view.findViewById(R.id.wrapper)).setVisibility(View.VISIBLE);
-                    ((ProgressBar) view.findViewById(R.id.progressBar)).setVisibility(View.GONE);
+                    view.findViewById(R.id.wrapper).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.progressBar).setVisibility(View.GONE);
                     // Applies any digits typed or dialed before the contacts finished loading.
                     filter();
                 } catch (Exception e) {
@@ -274,7 +271,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
         }
         DialerFragment.input = view.findViewById(R.id.number);
         inputContainer = view.findViewById(R.id.numberContainer);
-        ((ImageButton) view.findViewById(R.id.backspace)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.backspace).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Removes one character and its token together. The input row is hidden once it
@@ -290,7 +287,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                 filter();
             }
         });
-        ((ImageButton) view.findViewById(R.id.backspace)).setOnLongClickListener(new View.OnLongClickListener() {
+        view.findViewById(R.id.backspace).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 // A long press clears the input and every token at once.
@@ -302,7 +299,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                 return true;
             }
         });
-        ((RelativeLayout) view.findViewById(R.id.digit0)).setOnLongClickListener(new View.OnLongClickListener() {
+        view.findViewById(R.id.digit0).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 // The token is a backslash followed by "+" rather than a bare "+". Returning true
@@ -315,14 +312,14 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                 return true;
             }
         });
-        ((ImageButton) view.findViewById(R.id.sendMsg)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.sendMsg).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getActivity().startActivity(new Intent(new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", input.getText().toString(), null))));
             }
         });
 
-        ((ImageButton) view.findViewById(R.id.addContact)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.addContact).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_INSERT);
@@ -332,7 +329,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        ((ImageButton) view.findViewById(R.id.fab)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {

@@ -14,10 +14,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velvalix.callid.app.BaseActivity;
@@ -96,7 +94,7 @@ public class HistoryFragment extends Fragment {
         if (context == null) return;
         if (view == null) return;
         final List<History> read = new ArrayList<>();
-        ((ProgressBar) view.findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -141,8 +139,8 @@ public class HistoryFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                (view.findViewById(R.id.nameList)).setVisibility(View.VISIBLE);
-                ((ProgressBar) view.findViewById(R.id.progressBar)).setVisibility(View.GONE);
+                view.findViewById(R.id.nameList).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.progressBar).setVisibility(View.GONE);
                 ListView lv = view.findViewById(R.id.nameList);
                 values = read;
                 adapter = new HistoryAdapter(context, values);
@@ -197,7 +195,7 @@ public class HistoryFragment extends Fragment {
         if (!((BaseActivity) getActivity()).havePermission()) {
             ((ImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.baseline_history_black_48);
             ((TextView) view.findViewById(R.id.text)).setText("ללא הרשאות אנחנו לא יכולים להציג עבורך את היסטוריית השיחות שלך");
-            ((Button) view.findViewById(R.id.btn)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ((BaseActivity) getActivity()).requestPermission(true);

@@ -60,7 +60,7 @@ public class NamesFragment extends Fragment {
     @Override
     public void onViewCreated(final View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        final ListView listView = (ListView)v.findViewById(R.id.nameList);
+        final ListView listView = v.findViewById(R.id.nameList);
         JSONObject params = new JSONObject();
         try {
             params.put("token", ((BaseActivity)getActivity()).getToken());
@@ -97,9 +97,9 @@ public class NamesFragment extends Fragment {
                     }
                     // Reached only when every group parsed; a JSONException anywhere above leaves
                     // the spinner showing and the list empty.
-                    RelativeLayout w = (RelativeLayout)v.findViewById(R.id.wrapper);
+                    RelativeLayout w = v.findViewById(R.id.wrapper);
                     w.setVisibility(View.VISIBLE);
-                    ProgressBar pb = (ProgressBar)v.findViewById(R.id.progressBar);
+                    ProgressBar pb = v.findViewById(R.id.progressBar);
                     pb.setVisibility(View.GONE);
                     listView.setAdapter(new NamesListAdapter(getContext(), namesSimple));
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -120,7 +120,7 @@ public class NamesFragment extends Fragment {
 
             }
         }, true);
-        final FloatingActionButton button = (FloatingActionButton)v.findViewById(R.id.fab);
+        final FloatingActionButton button = v.findViewById(R.id.fab);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -249,10 +249,10 @@ public class CallReceiver extends PhonecallReceiver {
             return;
         }
         try {
-            final TextView nameView = (TextView) calleridView.findViewById(R.id.name);
-            TextView numberView = (TextView) calleridView.findViewById(R.id.number);
-            ImageView avatarView = (ImageView) calleridView.findViewById(R.id.avatar);
-            ProgressBar progressBar = (ProgressBar) calleridView.findViewById(R.id.progressBar);
+            final TextView nameView = calleridView.findViewById(R.id.name);
+            TextView numberView = calleridView.findViewById(R.id.number);
+            ImageView avatarView = calleridView.findViewById(R.id.avatar);
+            ProgressBar progressBar = calleridView.findViewById(R.id.progressBar);
             nameView.setText(contact.getName());
             if (contact.isSpam()) {
                 nameView.setTextColor(Color.parseColor("#e8320e"));
@@ -480,7 +480,7 @@ public class CallReceiver extends PhonecallReceiver {
             if (type.equals("incoming") && appInstalledOrNot(ctx, whatsappPkgName) && prefs.getBoolean("showWhatsappDeny", true) && !contact.getPhone().equals("")) {
                 WindowManager.LayoutParams wPrams = getLayoutParams2();
                 whatsappView = (RelativeLayout) li.inflate(R.layout.whatsapp_deny, null);
-                ImageButton imgBtn = (ImageButton) whatsappView.findViewById(R.id.button);
+                ImageButton imgBtn = whatsappView.findViewById(R.id.button);
                 imgBtn.setOnTouchListener(whatsappTouchListener);
                 windowManager.addView(whatsappView, wPrams);
             }

@@ -101,11 +101,9 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, View.OnC
 
             }
             ViewHolder holder = (ViewHolder) convertView.getTag();
-            String s = values.get(position).getName();
-            holder.name.setText(s);
+            holder.name.setText(values.get(position).getName());
 
-            String number = BaseActivity.formatNumer(values.get(position).getPhone());
-            holder.number.setText(number);
+            holder.number.setText(BaseActivity.formatNumer(values.get(position).getPhone()));
 
             // Lookup URI for the contact's photo. Picasso uses it only when the contact has no
             // avatar URL.
@@ -156,8 +154,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, View.OnC
                 convertView.setTag(holder);
             }
             ViewHolderHeader holder = (ViewHolderHeader) convertView.getTag();
-            String s = values.get(position).getName();
-            holder.text.setText(s);
+            holder.text.setText(values.get(position).getName());
         }
 
         return convertView;

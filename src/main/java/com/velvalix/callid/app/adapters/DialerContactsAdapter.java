@@ -111,8 +111,7 @@ public class DialerContactsAdapter extends BaseAdapter implements Filterable, Vi
             }else
                 holder.name.setText(s);
 
-            String number = BaseActivity.formatNumer(values.get(position).getPhone());
-            holder.number.setText(number);
+            holder.number.setText(BaseActivity.formatNumer(values.get(position).getPhone()));
 
             // Colours are set in both branches because reused rows keep the colour from their last
             // bind. Spam rows show a fixed avatar and skip Picasso.

@@ -65,11 +65,9 @@ public class PeopleAdapter extends BaseAdapter {
 
             }
             ViewHolder holder = (ViewHolder) convertView.getTag();
-            String s = values.get(position).getName();
-            holder.name.setText(s);
+            holder.name.setText(values.get(position).getName());
 
-            String number = BaseActivity.formatNumer(values.get(position).getPhone());
-            holder.number.setText(number);
+            holder.number.setText(BaseActivity.formatNumer(values.get(position).getPhone()));
 
             // Lookup URI for the contact's photo. It is used only when the contact has no avatar
             // URL.

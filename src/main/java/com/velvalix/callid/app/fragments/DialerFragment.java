@@ -203,7 +203,6 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                                     if (BaseActivity.isFirstHebrew(name)) {
                                         // Skip numbers already added
                                         if (seenNumbers.get(phoneNumber) != null) continue;
-                                        name.substring(0, 1);
                                         seenNumbers.put(phoneNumber, 0);
                                         hebrewStartContacts.add(new Contact(name, phoneNumber, id, key));
                                     } else {
@@ -315,7 +314,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.sendMsg).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().startActivity(new Intent(new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", input.getText().toString(), null))));
+                getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", input.getText().toString(), null)));
             }
         });
 

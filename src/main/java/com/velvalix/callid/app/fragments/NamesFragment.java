@@ -14,8 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 
 import com.velvalix.callid.app.BaseActivity;
 import com.velvalix.callid.app.R;
@@ -97,15 +95,12 @@ public class NamesFragment extends Fragment {
                     }
                     // Reached only when every group parsed; a JSONException anywhere above leaves
                     // the spinner showing and the list empty.
-                    RelativeLayout w = v.findViewById(R.id.wrapper);
-                    w.setVisibility(View.VISIBLE);
-                    ProgressBar pb = v.findViewById(R.id.progressBar);
-                    pb.setVisibility(View.GONE);
+                    v.findViewById(R.id.wrapper).setVisibility(View.VISIBLE);
+                    v.findViewById(R.id.progressBar).setVisibility(View.GONE);
                     listView.setAdapter(new NamesListAdapter(getContext(), namesSimple));
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            Bundle bundle = new Bundle();
                             // Only the group key is passed on; position maps straight into
                             // namesSimple.
                             getActivity().startActivity(new Intent(getActivity(), NamesActivity.class).putExtra("name", namesSimple.get(position)[0]));

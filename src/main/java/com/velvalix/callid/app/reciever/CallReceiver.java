@@ -72,14 +72,12 @@ public class CallReceiver extends PhonecallReceiver {
      */
     private boolean appInstalledOrNot(Context context, String uri) {
         PackageManager pm = context.getPackageManager();
-        boolean app_installed = false;
         try {
             pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
-            app_installed = true;
+            return true;
         } catch (PackageManager.NameNotFoundException e) {
-            app_installed = false;
+            return false;
         }
-        return app_installed;
     }
 
     /**
@@ -149,8 +147,7 @@ public class CallReceiver extends PhonecallReceiver {
                     0,
                     PixelFormat.TRANSLUCENT);
             params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-            int pixel = 400;
-            params.height = pixel;
+            params.height = 400;
             params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             params.y = callerIdY;
 
@@ -435,7 +432,6 @@ public class CallReceiver extends PhonecallReceiver {
                     updateCallerId();
                 }
             });
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             boolean calleridContacts = prefs.getBoolean("calleridContacts", true);
             // With caller id turned off for saved contacts, a known number gets no banner and no
             // button. Clearing calleridView makes the pending fetchInfo callback a no-op.
@@ -533,7 +529,6 @@ public class CallReceiver extends PhonecallReceiver {
     @Override
     protected void onCallEnded(Context ctx, String number) {
         hideWhatsapp();
-        String copy = number;
         try {
             if (!havePermission(ctx)) {
                 return;

@@ -73,8 +73,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
                     // Uses the number saved when the phone rang.
                     onIncomingCallAnswered(context, savedNumber);
                 } else {
-                    String type = "outgoing";
-                    onCallStarted(context, number, type);
+                    onCallStarted(context, number, "outgoing");
                 }
 
                 break;

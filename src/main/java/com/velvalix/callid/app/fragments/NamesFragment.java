@@ -187,7 +187,7 @@ public class NamesFragment extends Fragment {
         shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
         try {
             startActivity(Intent.createChooser(shareIntent, "שתף"));
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
 
         }
     }

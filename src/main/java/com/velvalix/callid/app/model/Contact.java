@@ -164,12 +164,12 @@ public class Contact {
     public boolean isHeader() {
         if(id == null)
             return false;
-        return (id.equals("header")) ? true : false;
+        return id.equals("header");
     }
     public boolean isUnknown() {
         // A blank or "null" name with a non-empty number; blocked numbers with an empty phone
         // never count as unknown.
-        return ((name == null || name.equals("null") || name.equals("")) && (phone != "" && !phone.equals(""))) ? true : false;
+        return (name == null || name.equals("null") || name.equals("")) && !phone.equals("");
     }
     public String getPhone() {
         return this.phone;
@@ -187,7 +187,7 @@ public class Contact {
         return this.lookup;
     }
     public boolean isSpam() {
-        return (spam != null && spam.equals("true")) ? true : false;
+        return spam != null && spam.equals("true");
     }
     public boolean isLoading() {return this.loading;}
     /**
@@ -198,7 +198,7 @@ public class Contact {
         if(isLoading())
             return "מחפש...";
         if(name == null || name.equals("null") || name.equals("")) {
-            if(phone == "" || phone.equals("")) {
+            if(phone.equals("")) {
                 return "מספר חסום";
             } else {
                 return "לא ידוע";

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -278,7 +279,7 @@ public class CallReceiver extends PhonecallReceiver {
      * which receives every event.
      */
     View.OnTouchListener callerIdTouchListener = new View.OnTouchListener() {
-        @TargetApi(8)
+        @TargetApi(Build.VERSION_CODES.FROYO)
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             try {
@@ -333,7 +334,7 @@ public class CallReceiver extends PhonecallReceiver {
      * from the down point as on the banner.
      */
     View.OnTouchListener whatsappTouchListener = new View.OnTouchListener() {
-        @TargetApi(8)
+        @TargetApi(Build.VERSION_CODES.FROYO)
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (whatsappView == null) {

@@ -29,8 +29,8 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
         } else {
             String stateStr = intent.getExtras().getString("state");
             String number = intent.getExtras().getString("incoming_number");
-            // An unrecognised state string stays 0, which equals CALL_STATE_IDLE.
-            int state = 0;
+            // An unrecognised state string stays CALL_STATE_IDLE.
+            int state = TelephonyManager.CALL_STATE_IDLE;
             if (stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                 state = TelephonyManager.CALL_STATE_IDLE;
             }else if (stateStr.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {

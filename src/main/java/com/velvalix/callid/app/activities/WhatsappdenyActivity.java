@@ -43,10 +43,10 @@ public class WhatsappdenyActivity extends Activity {
 
 
                 // The analytics screen view and event are sent before the chat intent is launched.
-                Tracker mTracker = ((MyApp) getApplication()).getDefaultTracker();
-                mTracker.setScreenName("WhatsappDeny");
-                mTracker.send(new HitBuilders.ScreenViewBuilder().build());
-                mTracker.send(new HitBuilders.EventBuilder().setAction("WhatsappDeny").build());
+                Tracker tracker = ((MyApp) getApplication()).getDefaultTracker();
+                tracker.setScreenName("WhatsappDeny");
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
+                tracker.send(new HitBuilders.EventBuilder().setAction("WhatsappDeny").build());
 
                 Intent sendIntent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(sendIntent);

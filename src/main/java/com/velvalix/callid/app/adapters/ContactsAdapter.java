@@ -32,15 +32,15 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, View.OnC
         this.context = context;
         this.values = values;
         // Both fields start as the same list. Filtering swaps values for a new list while
-        // mStringFilterList keeps the full set, so an empty constraint can restore it.
-        mStringFilterList = values;
+        // originalValues keeps the full set, so an empty constraint can restore it.
+        originalValues = values;
     }
 
     ValueFilter valueFilter;
 
     private final Context context;
     private List<Contact> values;
-    private List<Contact> mStringFilterList;
+    private List<Contact> originalValues;
 
     static class ViewHolderHeader {
         public TextView text;
@@ -205,21 +205,21 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, View.OnC
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
             //Constraint is the result from text you want to filter against.
-            //mStringFilterList is your data set you will filter from
+            //originalValues is your data set you will filter from
             if (constraint != null && constraint.length() > 0) {
                 // Case-insensitive substring match on the name. Header rows are dropped, so a
                 // filtered list has no letter headers.
                 List<Contact> tmp = new ArrayList<Contact>();
-                for (int i = 0; i < mStringFilterList.size(); i++) {
-                    if (mStringFilterList.get(i).getName().toUpperCase().contains(constraint.toString().toUpperCase()) && !mStringFilterList.get(i).isHeader()) {
-                        tmp.add(mStringFilterList.get(i));
+                for (int i = 0; i < originalValues.size(); i++) {
+                    if (originalValues.get(i).getName().toUpperCase().contains(constraint.toString().toUpperCase()) && !originalValues.get(i).isHeader()) {
+                        tmp.add(originalValues.get(i));
                     }
                 }
                 results.count = tmp.size();
                 results.values = tmp;
             } else {
-                results.count = mStringFilterList.size();
-                results.values = mStringFilterList;
+                results.count = originalValues.size();
+                results.values = originalValues;
             }
             return results;
         }

@@ -39,14 +39,14 @@ public class DialerContactsAdapter extends BaseAdapter implements Filterable, Vi
     public DialerContactsAdapter(Context context, List<Contact> values) {
         this.context = context;
         this.values = values;
-        mStringFilterList = values;
+        originalValues = values;
     }
 
     ValueFilter valueFilter;
 
     private final Context context;
     private List<Contact> values;
-    private List<Contact> mStringFilterList;
+    private List<Contact> originalValues;
 
     static class ViewHolderHeader {
         public TextView text;
@@ -99,17 +99,17 @@ public class DialerContactsAdapter extends BaseAdapter implements Filterable, Vi
 
             }
             ViewHolder holder = (ViewHolder) convertView.getTag();
-            String s = values.get(position).getName();
+            String name = values.get(position).getName();
             // Two leading spaces: the ImageSpan covers index 0 to 1 and replaces the first one,
             // and the second leaves a gap before the name.
             if(values.get(position).isNameitFound()){
                 // mark icon in front of the name
-                SpannableStringBuilder ssb = new SpannableStringBuilder("  "+s);
+                SpannableStringBuilder ssb = new SpannableStringBuilder("  "+name);
                 ssb.setSpan(new ImageSpan(context, R.drawable.mark),
                 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 holder.name.setText(ssb, TextView.BufferType.SPANNABLE);
             }else
-                holder.name.setText(s);
+                holder.name.setText(name);
 
             holder.number.setText(BaseActivity.formatNumer(values.get(position).getPhone()));
 
@@ -209,16 +209,16 @@ public class DialerContactsAdapter extends BaseAdapter implements Filterable, Vi
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
             //Constraint is the result from text you want to filter against.
-            //mStringFilterList is your data set you will filter from
+            //originalValues is your data set you will filter from
             Pattern pattern = Pattern.compile(constraint.toString());
             if (constraint != null && constraint.length() > 0) {
                 List<Contact> tmp = new ArrayList<Contact>();
 
-                for (int i = 0; i < mStringFilterList.size(); i++) {
-                    Matcher matcherName = pattern.matcher(mStringFilterList.get(i).getName().toUpperCase());
-                    Matcher matcherPhone = pattern.matcher(mStringFilterList.get(i).getPhone().toUpperCase());
+                for (int i = 0; i < originalValues.size(); i++) {
+                    Matcher matcherName = pattern.matcher(originalValues.get(i).getName().toUpperCase());
+                    Matcher matcherPhone = pattern.matcher(originalValues.get(i).getPhone().toUpperCase());
                     if (matcherName.find() || matcherPhone.find()) {
-                        tmp.add(mStringFilterList.get(i));
+                        tmp.add(originalValues.get(i));
                     }
                 }
 
@@ -242,8 +242,8 @@ public class DialerContactsAdapter extends BaseAdapter implements Filterable, Vi
                 results.values = tmp;
             } else {
                 // An empty constraint restores the full original list.
-                results.count = mStringFilterList.size();
-                results.values = mStringFilterList;
+                results.count = originalValues.size();
+                results.values = originalValues;
             }
             return results;
         }

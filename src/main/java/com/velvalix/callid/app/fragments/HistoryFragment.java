@@ -188,8 +188,8 @@ public class HistoryFragment extends Fragment {
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // These static fields let the static reload() reach this view and context.
-        this.view = view;
-        this.context = getContext();
+        HistoryFragment.view = view;
+        context = getContext();
         // Without permission, the no-permission layout is filled in and its button requests
         // permission. The list is not loaded.
         if (!((BaseActivity) getActivity()).havePermission()) {

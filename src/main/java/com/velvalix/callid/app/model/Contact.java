@@ -55,7 +55,7 @@ public class Contact {
      * Listeners are called only when this instance's request finishes. One added after that, or
      * after a fresh cache hit, is never called.
      */
-    public void fetchInfo(final Context context, final String callID, ContactFetch fetchListener) {
+    public void fetchInfo(final Context context, final String callType, ContactFetch fetchListener) {
         if(fetchListeners == null) {
             fetchListeners = new ArrayList<>();
         }
@@ -85,9 +85,9 @@ public class Contact {
                     this.avatar = data.get("avatar");
                 }
                 loading = false;
-                // With a call ID the request is still sent so the call is reported, even on a
+                // With a call type the request is still sent so the call is reported, even on a
                 // fresh cache hit.
-                if(callID == null)
+                if(callType == null)
                     return;
             }
         }
@@ -98,11 +98,11 @@ public class Contact {
         JSONObject params = new JSONObject();
         try {
             params.put("token", prefs.getString("token", null));
-            if(callID != null)
-                params.put("call", callID);
+            if(callType != null)
+                params.put("call", callType);
         } catch (JSONException ignored) {}
         // The millisecond query makes each call's URL distinct.
-        APIVolley.run(context, "name/"+getPhone()+(callID != null ? ("?t="+System.currentTimeMillis()) : ""), params, new APIVolley.TaskListener() {
+        APIVolley.run(context, "name/"+getPhone()+(callType != null ? ("?t="+System.currentTimeMillis()) : ""), params, new APIVolley.TaskListener() {
             @Override
             public void onFinished(JSONObject result) {
                 try {

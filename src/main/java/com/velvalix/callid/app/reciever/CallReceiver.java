@@ -47,13 +47,13 @@ import com.squareup.picasso.RequestCreator;
  * a view is often not the one that added it.
  */
 public class CallReceiver extends PhonecallReceiver {
-    private GestureDetector gdt;
+    private GestureDetector gestureDetector;
     public static Context context;
     public static RelativeLayout calleridView;
     public static RelativeLayout whatsappView;
     public static Contact contact;
-    public static WindowManager.LayoutParams prms;
-    public static WindowManager.LayoutParams prms2;
+    public static WindowManager.LayoutParams callerIdParams;
+    public static WindowManager.LayoutParams whatsappParams;
     public static WindowManager windowManager;
     public static String type;
     public static Handler handler = new Handler();
@@ -133,13 +133,13 @@ public class CallReceiver extends PhonecallReceiver {
 
     /**
      * Params for the full-width caller-id banner: 400 px tall, pinned to the top and moved down by
-     * callerIdY. FLAG_NOT_FOCUSABLE leaves key input with the call screen underneath. Returns prms
-     * when it is set, and null if construction throws.
+     * callerIdY. FLAG_NOT_FOCUSABLE leaves key input with the call screen underneath. Returns
+     * callerIdParams when it is set, and null if construction throws.
      */
-    public static WindowManager.LayoutParams getLayoutParams() {
+    public static WindowManager.LayoutParams getCallerIdLayoutParams() {
         try {
-            if (prms != null) {
-                return prms;
+            if (callerIdParams != null) {
+                return callerIdParams;
             }
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -161,10 +161,10 @@ public class CallReceiver extends PhonecallReceiver {
      * Params for the 180 by 180 px floating button, placed from the top-left corner at (whatsappX,
      * whatsappY).
      */
-    public static WindowManager.LayoutParams getLayoutParams2() {
+    public static WindowManager.LayoutParams getWhatsappLayoutParams() {
         try {
-            if (prms2 != null) {
-                return prms2;
+            if (whatsappParams != null) {
+                return whatsappParams;
             }
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -286,11 +286,11 @@ public class CallReceiver extends PhonecallReceiver {
                 if (calleridView == null) {
                     return false;
                 }
-                WindowManager.LayoutParams localParams = getLayoutParams();
+                WindowManager.LayoutParams localParams = getCallerIdLayoutParams();
                 // This is measured before lastRawY is updated, so movement starts one event after
                 // the finger passes 5 px. Example: down at y=100, a move to 106 is not applied,
                 // and a move to 107 shifts the banner by 1 px.
-                int xDiff = lastRawY - downRawY;
+                int yDiff = lastRawY - downRawY;
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN: {
                         lastRawY = (int) event.getRawY();
@@ -304,7 +304,7 @@ public class CallReceiver extends PhonecallReceiver {
                         int diffY = (int) event.getRawY() - lastRawY;
                         lastRawY = (int) event.getRawY();
                         int distance = 5;
-                        if (Math.abs(xDiff) >= distance && event.getPointerCount() == 1) {
+                        if (Math.abs(yDiff) >= distance && event.getPointerCount() == 1) {
                             callerIdY += diffY;
                             localParams.y = callerIdY;
                             windowManager.updateViewLayout(calleridView, localParams);
@@ -321,7 +321,7 @@ public class CallReceiver extends PhonecallReceiver {
             }
             // Every event goes to the gesture detector, even during a drag, so a swipe can still
             // dismiss the banner.
-            return gdt.onTouchEvent(event);
+            return gestureDetector.onTouchEvent(event);
         }
     };
     /**
@@ -341,9 +341,9 @@ public class CallReceiver extends PhonecallReceiver {
                 return false;
             }
             try {
-                WindowManager.LayoutParams localParams = getLayoutParams2();
-                int xDiff = whatsappLastRawY - whatsappDownRawY;
-                int wxDiff = whatsappLastRawX - whatsappDownRawX;
+                WindowManager.LayoutParams localParams = getWhatsappLayoutParams();
+                int yDiff = whatsappLastRawY - whatsappDownRawY;
+                int xDiff = whatsappLastRawX - whatsappDownRawX;
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN: {
                         dragged = false;
@@ -364,7 +364,7 @@ public class CallReceiver extends PhonecallReceiver {
                         int diffY = (int) event.getRawY() - whatsappLastRawY;
                         whatsappLastRawY = (int) event.getRawY();
                         int distance = 5;
-                        if (Math.abs(xDiff) >= distance && event.getPointerCount() == 1) {
+                        if (Math.abs(yDiff) >= distance && event.getPointerCount() == 1) {
                             whatsappY += diffY;
                             localParams.y = whatsappY;
                             prefs.edit().putInt("wstartY", whatsappY).commit();
@@ -372,7 +372,7 @@ public class CallReceiver extends PhonecallReceiver {
                         }
                         int diffX = (int) event.getRawX() - whatsappLastRawX;
                         whatsappLastRawX = (int) event.getRawX();
-                        if (Math.abs(wxDiff) >= distance && event.getPointerCount() == 1) {
+                        if (Math.abs(xDiff) >= distance && event.getPointerCount() == 1) {
                             whatsappX += diffX;
                             localParams.x = whatsappX;
                             prefs.edit().putInt("wstartX", whatsappX).commit();
@@ -421,11 +421,11 @@ public class CallReceiver extends PhonecallReceiver {
             whatsappY = prefs.getInt("wstartY", 150);
             whatsappX = prefs.getInt("wstartX", 150);
             CallReceiver.type = type;
-            gdt = new GestureDetector(ctx, new GestureListener());
-            LayoutInflater li = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            calleridView = (RelativeLayout) li.inflate(R.layout.call_dialog, null);
+            gestureDetector = new GestureDetector(ctx, new GestureListener());
+            LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            calleridView = (RelativeLayout) inflater.inflate(R.layout.call_dialog, null);
             calleridView.setOnTouchListener(callerIdTouchListener);
-            WindowManager.LayoutParams localParams = getLayoutParams();
+            WindowManager.LayoutParams localParams = getCallerIdLayoutParams();
             getContact(ctx, number);
             contact.fetchInfo(ctx, type, new Contact.ContactFetch() {
                 @Override
@@ -475,8 +475,8 @@ public class CallReceiver extends PhonecallReceiver {
             // The button appears only for incoming calls, with WhatsApp installed, the preference
             // on, and a non-empty number.
             if (type.equals("incoming") && appInstalledOrNot(ctx, whatsappPkgName) && prefs.getBoolean("showWhatsappDeny", true) && !contact.getPhone().equals("")) {
-                WindowManager.LayoutParams wPrams = getLayoutParams2();
-                whatsappView = (RelativeLayout) li.inflate(R.layout.whatsapp_deny, null);
+                WindowManager.LayoutParams wPrams = getWhatsappLayoutParams();
+                whatsappView = (RelativeLayout) inflater.inflate(R.layout.whatsapp_deny, null);
                 ImageButton imgBtn = whatsappView.findViewById(R.id.button);
                 imgBtn.setOnTouchListener(whatsappTouchListener);
                 windowManager.addView(whatsappView, wPrams);

@@ -25,7 +25,7 @@ public class APIVolley {
         // One request queue, built on the first call from the application context so the queue
         // does not keep a calling activity alive.
         if (queue == null) queue = Volley.newRequestQueue(context.getApplicationContext());
-        Request<JSONObject> stock_request = new JsonObjectRequest(Request.Method.POST
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST
                 , API_HOST + endpoint
                 , param
                 , new Response.Listener<JSONObject>() {
@@ -62,9 +62,9 @@ public class APIVolley {
         if(auto_retry){
             // 5000 ms timeout, up to 5 retries, and a backoff multiplier of 1.0, so each attempt
             // keeps the same 5 s timeout.
-            stock_request.setRetryPolicy(new DefaultRetryPolicy(5000, 5, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(5000, 5, 1.0f));
         }
-        queue.add(stock_request);
+        queue.add(request);
     }
 
     public interface TaskListener {
